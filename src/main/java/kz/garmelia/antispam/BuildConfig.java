@@ -1,0 +1,6 @@
+package kz.garmelia.antispam;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
