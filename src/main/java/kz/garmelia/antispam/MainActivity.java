@@ -817,13 +817,10 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 					int ID = Result.getInt(0);
 					String Name = Result.getString(1);
 					
-					// On the first call a row is added only when at least one category has been
-					// saved, and then with its saved check state. Later calls add every row
-					// unchecked.
+					// On the first call every row is added with its saved check state, unchecked
+					// when none is saved. Later calls add every row unchecked.
 					if (ShowSaves){
-		    			if (Service_IDS != null && Service_IDS.size() > 0){
-		    				list.add(new Dict_OrganizationCategoryItem(ID, Name, Service_IDS.contains(String.valueOf(ID))));
-		    			}
+		    			list.add(new Dict_OrganizationCategoryItem(ID, Name, Service_IDS.contains(String.valueOf(ID))));
 					}
 					else{
 						list.add(new Dict_OrganizationCategoryItem(ID, Name, false));
