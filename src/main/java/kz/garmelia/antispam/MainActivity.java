@@ -57,9 +57,10 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	static String TAG = "AntiSpam";
 	private static String DBNAME = "AntiSpam.db";
 	/**
-	 * This field is reassigned each time CreateTable, InsertIntoTable, GetServices or a download
-	 * task opens the database. Do not cache it between calls, because each of those paths closes
-	 * it again.
+	 * This field is reassigned each time CreateTable, InsertIntoTable or GetServices opens the
+	 * database on the UI thread. Do not cache it between calls, because each of those paths closes
+	 * it again. The download tasks keep their own connection, so the UI thread can't close it
+	 * under them.
 	 */
 	public static SQLiteDatabase DB;
 	
@@ -396,7 +397,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
                     SoapObject Results = (SoapObject)envelope.getResponse(); 
         
             		//Открываем БД
-        			DB = openOrCreateDatabase(DBNAME, Context.MODE_PRIVATE, null);
+        			SQLiteDatabase DB = openOrCreateDatabase(DBNAME, Context.MODE_PRIVATE, null);
                     
             		//Если таким же количеством записей не совпало - заполняем таблицу новыми данными
             		if (Dict_Country_Count != Results.getPropertyCount()){
@@ -484,7 +485,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
                     SoapObject Results = (SoapObject)envelope.getResponse(); 
         
             		//Открываем БД
-        			DB = openOrCreateDatabase(DBNAME, Context.MODE_PRIVATE, null);
+        			SQLiteDatabase DB = openOrCreateDatabase(DBNAME, Context.MODE_PRIVATE, null);
                     
             		//Если таким же количеством записей не совпало - заполняем таблицу новыми данными
             		if (Dict_OrganizationCategory_Count != Results.getPropertyCount()){
@@ -598,7 +599,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
                     SoapObject Results = (SoapObject)envelope.getResponse(); 
         
             		//Открываем БД
-        			DB = openOrCreateDatabase(DBNAME, Context.MODE_PRIVATE, null);
+        			SQLiteDatabase DB = openOrCreateDatabase(DBNAME, Context.MODE_PRIVATE, null);
                     
             		//Добавляем только номера, которых ещё нет в таблице
 	                    if (Results.getPropertyCount() > 0){
