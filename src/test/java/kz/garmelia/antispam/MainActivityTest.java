@@ -51,12 +51,12 @@ public class MainActivityTest
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
 	}
 
-	private static void idle()
+	static void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 	}
 
-	private static void select(Spinner spinner, String item)
+	static void select(Spinner spinner, String item)
 	{
 		for (int i = 0; i < spinner.getCount(); i++)
 		{
@@ -119,6 +119,8 @@ public class MainActivityTest
 	@Test
 	public void ticksAreSavedAndShownOnNextStart() throws Exception
 	{
+		start();
+		// A start with the tables filled and no tick saved yet still lists every category.
 		MainActivity activity = start();
 		ListView categories = (ListView) activity.findViewById(R.id.listView_Dict_OrganizationCategory);
 		categories.performItemClick(categories.getChildAt(1), 1, 1);
