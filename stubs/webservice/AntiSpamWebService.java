@@ -159,14 +159,17 @@ public class AntiSpamWebService
 
 	static Element firstChild(Element parent)
 	{
-		Node node = parent.getFirstChild();
-		while (node != null && node.getNodeType() != Node.ELEMENT_NODE) node = node.getNextSibling();
-		return (Element) node;
+		return elementFrom(parent.getFirstChild());
 	}
 
 	static Element next(Element element)
 	{
-		Node node = element.getNextSibling();
+		return elementFrom(element.getNextSibling());
+	}
+
+	/** The first element among this node and its following siblings, or null. */
+	static Element elementFrom(Node node)
+	{
 		while (node != null && node.getNodeType() != Node.ELEMENT_NODE) node = node.getNextSibling();
 		return (Element) node;
 	}

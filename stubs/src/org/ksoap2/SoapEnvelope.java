@@ -8,13 +8,11 @@ public class SoapEnvelope
 {
 	public static final int VER12 = 120;
 
-	public final int version;
-
 	/** The body element of the last reply, or null while there is none. */
 	public Object bodyIn;
 
+	/** The app asks only for VER12, which is all this replacement writes. */
 	public SoapEnvelope(int version)
 	{
-		this.version = version;
 	}
 }

@@ -8,7 +8,6 @@ public class PropertyInfo
 {
 	private String name;
 	private Object value;
-	private Object type;
 
 	public String getName()
 	{
@@ -30,8 +29,8 @@ public class PropertyInfo
 		this.value = value;
 	}
 
+	/** Values are written as text with no type, as a .NET service reads them. */
 	public void setType(Object type)
 	{
-		this.type = type;
 	}
 }

@@ -46,9 +46,14 @@ public class MainActivityTest
 		return activity;
 	}
 
+	private ConnectivityManager connectivity()
+	{
+		return (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+	}
+
 	private void setNetwork(NetworkInfo network)
 	{
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
+		shadowOf(connectivity()).setActiveNetworkInfo(network);
 	}
 
 	static void idle()
@@ -91,7 +96,7 @@ public class MainActivityTest
 	@Test
 	public void offlineStartWarnsOnlyWhileTablesAreEmpty() throws Exception
 	{
-		NetworkInfo network = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		NetworkInfo network = connectivity().getActiveNetworkInfo();
 		setNetwork(null);
 		MainActivity activity = start();
 		assertEquals("Нет доступа к интернету", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
