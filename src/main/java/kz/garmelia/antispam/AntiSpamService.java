@@ -42,6 +42,7 @@ public class AntiSpamService extends Service
 	private BroadcastReceiver AntiSpamReceiver;
 	public static boolean TurnOn;
 	public static boolean BlockHiddenNumber;
+	private Timer timer;
 	
 	@Override
 	public void onCreate()
@@ -57,7 +58,7 @@ public class AntiSpamService extends Service
 		GetConfig();
 		
 		// Sync with server.
-		Timer timer = new Timer();
+		timer = new Timer();
 		timer.schedule(new TimerTask()
 		{
 			@Override
@@ -99,35 +100,44 @@ public class AntiSpamService extends Service
 						if(TurnOn && ((PhoneNumbers != null && PhoneNumbers.contains(Number)) || (BlockHiddenNumber && (Number == null || Number.equals("")))))
 						{
 							TelephonyManager telephony = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-							try 
+							// The call is ended and the log cleaned on a thread of their own, so the wait below
+							// does not freeze the main thread.
+							new Thread(new Runnable()
 							{
-								// The hidden getITelephony method is reached by reflection because
-								// TelephonyManager exposes no public call to end a call.
-								Class c = Class.forName(telephony.getClass().getName());
-								Method m = c.getDeclaredMethod("getITelephony");
-								m.setAccessible(true);
-								telephonyService = (ITelephony)m.invoke(telephony);
-								telephonyService.endCall();
+								@Override
+								public void run()
+								{
+									try 
+									{
+										// The hidden getITelephony method is reached by reflection because
+										// TelephonyManager exposes no public call to end a call.
+										Class c = Class.forName(telephony.getClass().getName());
+										Method m = c.getDeclaredMethod("getITelephony");
+										m.setAccessible(true);
+										telephonyService = (ITelephony)m.invoke(telephony);
+										telephonyService.endCall();
 								
-								// Delete numbers from log.
-								try 
-								{
-								    // The wait gives the call log time to record the ended call
-								    // before that number's entries are deleted.
-								    Thread.sleep(5000);
-								} 
-								catch (InterruptedException e) 
-								{
-								    e.printStackTrace();
+										// Delete numbers from log.
+										try 
+										{
+										    // The wait gives the call log time to record the ended call
+										    // before that number's entries are deleted.
+										    Thread.sleep(5000);
+										} 
+										catch (InterruptedException e) 
+										{
+										    e.printStackTrace();
+										}
+										CallLogUtility Log = new CallLogUtility();
+										Log.DeleteNumFromCallLog(getBaseContext().getContentResolver(), Number);
+									} 
+									catch (Exception e) 
+									{
+										e.printStackTrace();
+										android.util.Log.v(TAG, "onReceive: Ошибка - " + e.getMessage());
+									}
 								}
-								CallLogUtility Log = new CallLogUtility();
-								Log.DeleteNumFromCallLog(getBaseContext().getContentResolver(), Number);
-							} 
-							catch (Exception e) 
-							{
-								e.printStackTrace();
-								android.util.Log.v(TAG, e.getMessage());
-							}
+							}).start();
 						}
 					} 
 					else if (state.equals(TelephonyManager.EXTRA_STATE_IDLE)) 
@@ -158,6 +168,7 @@ public class AntiSpamService extends Service
 		// Matches the registerReceiver call in onCreate; without it the receiver would outlive the
 		// service.
 		unregisterReceiver(AntiSpamReceiver);
+		timer.cancel();
 	}
 	
 	@Override
@@ -203,6 +214,7 @@ public class AntiSpamService extends Service
 					}
 				}
 				
+				CursorResult.close();
 				DB.close();
 			}
 			catch (Exception e)
@@ -211,6 +223,7 @@ public class AntiSpamService extends Service
 				if(DB.isOpen()) DB.close();
 			}
 		}
+		if(DB.isOpen()) DB.close();
 	}
 	
 	public void SetConfig(String Name, boolean Value)
@@ -255,6 +268,7 @@ public class AntiSpamService extends Service
 				DB.execSQL("Insert Into Settings (Category, Name, Value) Values (?, ?, ?)", new Object[] { String.valueOf(Category), String.valueOf(Name), String.valueOf(Value) });
 			}
 			
+			CursorResult.close();
 			DB.close();
 		}
 		catch (Exception e)
@@ -289,6 +303,7 @@ public class AntiSpamService extends Service
 			}
 		}
 		
+		CursorResult.close();
 		DB.close();
 		
 		return Result;
@@ -332,6 +347,7 @@ public class AntiSpamService extends Service
 				}
 			}
 			
+			CursorResult.close();
 			DB.close();
 		}
 		catch (Exception e)
@@ -371,6 +387,7 @@ public class AntiSpamService extends Service
 				}
 			}
 			
+			CursorResult.close();
 			DB.close();
 		}
 		catch (Exception e)
@@ -396,14 +413,9 @@ public class AntiSpamService extends Service
 		@Override
 		protected void onPostExecute(String result)
 		{
-			// The in-memory list is reloaded from the database only after the background sync
-			// finishes.
-			boolean InternetAvailable = CheckInternet();
-			
-			if(InternetAvailable)
-			{
-				GetPhoneNumbers();
-			}
+			// The in-memory list is reloaded from the database after the background sync
+			// finishes, also offline, so the numbers already stored are blocked.
+			GetPhoneNumbers();
 		}
 
 		@Override

@@ -289,14 +289,17 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			Cursor Cursor1 = DB.rawQuery("Select Count(*) From Dict_Country", null);
 			Cursor1.moveToFirst();
 			Dict_Country_Count = Cursor1.getInt(0);
+			Cursor1.close();
 			
 			Cursor1 = DB.rawQuery("Select Count(*) From Dict_OrganizationCategory", null);
 			Cursor1.moveToFirst();
 			Dict_OrganizationCategory_Count = Cursor1.getInt(0);
+			Cursor1.close();
 			
 			Cursor1 = DB.rawQuery("Select Count(*) From AntiSpam_PhoneNumber", null);
 			Cursor1.moveToFirst();
 			AntiSpam_PhoneNumber_Count = Cursor1.getInt(0);
+			Cursor1.close();
 			DB.close();
 			
 			// The dialogs need the activity window, so this must run from onCreate on the UI
@@ -337,6 +340,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		}
 		catch(Exception ex){	 
 			Log.v(TAG, "InsertIntoTable() - " + ex.getMessage());
+			if (DB.isOpen()){DB.close();}
 		}
 	}
 
@@ -828,6 +832,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 					}
 				} while (Result.moveToNext());
 			}
+			Result.close();
 			
 			if (DB.isOpen()){
 				DB.close();
@@ -869,6 +874,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 						} while (CursorResult.moveToNext());
 					}
 				}
+				CursorResult.close();
 				DB.close();
 		    	}
 				catch(Exception ex){	 
@@ -876,6 +882,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		            if (DB.isOpen()){DB.close();}
 			}
     	}
+    	if (DB.isOpen()){DB.close();}
     }
     
 	/**
@@ -901,6 +908,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 					} while (CursorResult.moveToNext());
 				}
 			}
+			CursorResult.close();
 			DB.close();
 		}
 		catch(Exception ex){	 
@@ -934,6 +942,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 					} while (CursorResult.moveToNext());
 				}
 			}
+			CursorResult.close();
 			DB.close();
 		}
 		catch(Exception ex){	 
@@ -961,6 +970,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 					Result = CursorResult.getInt(0);
 				}
 			}
+			CursorResult.close();
 			DB.close();
 		}
 		catch(Exception ex){	 
@@ -996,6 +1006,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 					} while (CursorResult.moveToNext());
 				}
 			}
+			CursorResult.close();
 			DB.close();
 		}
 		catch(Exception ex){	 
@@ -1030,6 +1041,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 					} while (CursorResult.moveToNext());
 				}
 			}
+			CursorResult.close();
 			DB.close();
 		}
 		catch(Exception ex){	 
@@ -1058,6 +1070,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
     		{
     			DB.execSQL("Insert Into Settings (Category, Name, Value) Values (?, ?, ?)", new Object[]{Category, Name, Value});
     		}
+    		CursorResult.close();
     		DB.close();
     	}
     	catch(Exception ex){	 
@@ -1085,6 +1098,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
     			} while (CursorResult.moveToNext());
     		}
     	}
+    	CursorResult.close();
     	DB.close();
     	
     	return Result;
@@ -1208,6 +1222,7 @@ public void ButtonSave_Click(View v) {
 				if (Count == 0){
 					DB.execSQL("Insert Into AntiSpam_PhoneNumber (UID, Country_UID, OrganizationCategory_ID, PhoneNumber, UpdateDate) Values (?, ?, ?, ?, ?)", new Object[]{UID, Country_UID, OrganizationCategory_ID, PhoneNumber, UpdateDate});
 				}
+				CursorResult.close();
 			}
 			catch(Exception ex){	 
 	            Log.v(MainActivity.TAG, "SetAntiSpan_PhoneNumber: Ошибка - " + ex.getMessage());

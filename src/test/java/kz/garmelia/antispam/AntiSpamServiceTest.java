@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -15,6 +17,7 @@ import android.widget.Spinner;
 import com.android.internal.telephony.ITelephony;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +34,7 @@ public class AntiSpamServiceTest
 	/** Stand-in for the phone's telephony service: counts the calls it ends. */
 	static class Telephony implements ITelephony
 	{
-		int ended;
+		volatile int ended;
 
 		@Override
 		public boolean endCall()
@@ -72,6 +75,14 @@ public class AntiSpamServiceTest
 		idle();
 	}
 
+	/** Waits for the call log deletes that the receiver's own thread makes after its wait. */
+	private List<ShadowContentResolver.DeleteStatement> awaitDeletes(int count) throws InterruptedException
+	{
+		List<ShadowContentResolver.DeleteStatement> deletes = shadowOf(app.getContentResolver()).getDeleteStatements();
+		for (int i = 0; i < 200 && deletes.size() < count; i++) Thread.sleep(50);
+		return deletes;
+	}
+
 	@Test
 	public void listHoldsTheChosenCountrysTickedCategoriesOnly() throws Exception
 	{
@@ -80,6 +91,10 @@ public class AntiSpamServiceTest
 		AntiSpamService service = startService();
 		assertEquals(Arrays.asList("+77012345601"), AntiSpamService.PhoneNumbers);
 		assertEquals(stored, activity.GetCount("AntiSpam_PhoneNumber"));
+
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		service = startService();
+		assertEquals(Arrays.asList("+77012345601"), AntiSpamService.PhoneNumbers);
 
 		activity.SetSettings("Dict_Country", "UID", "");
 		service.GetPhoneNumbers();
@@ -98,14 +113,16 @@ public class AntiSpamServiceTest
 		ring("+77272500202");
 		assertEquals(0, telephony.ended);
 		ring("+77012345601");
+		// Ringing returns before the receiver's thread has waited and cleaned the call log.
+		assertTrue(awaitDeletes(0).isEmpty());
+		assertEquals("+77012345601", awaitDeletes(1).get(0).getSelectionArgs()[0]);
 		assertEquals(1, telephony.ended);
-		ShadowContentResolver.DeleteStatement deleted = shadowOf(app.getContentResolver()).getDeleteStatements().get(0);
-		assertEquals("+77012345601", deleted.getSelectionArgs()[0]);
 
 		ring(null);
 		assertEquals(1, telephony.ended);
 		activity.findViewById(R.id.checkBoxBlockHiddenNumber).performClick();
 		ring(null);
+		assertEquals(2, awaitDeletes(2).size());
 		assertEquals(2, telephony.ended);
 
 		activity.findViewById(R.id.switchTurnOn).performClick();

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The main screen's jobs, against the stub web service of stubs/webservice. */
@@ -114,8 +115,10 @@ public class MainActivityTest
 	public void chosenCountryIsSavedAndSelectedOnNextStart() throws Exception
 	{
 		MainActivity activity = start();
+		ShadowCloseGuard.reset();
 		select((Spinner) activity.findViewById(R.id.spinnerCountries), "Россия");
 		assertEquals("0c3d1f52-7a10-4b6e-9d21-5f8e2a6b1002", activity.GetSettings("Dict_Country", "UID"));
+		assertTrue(ShadowCloseGuard.getErrors().isEmpty());
 
 		Spinner countries = (Spinner) start().findViewById(R.id.spinnerCountries);
 		assertEquals("Россия", countries.getSelectedItem());
