@@ -553,7 +553,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		
             try{
                  
-                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope (120); 
+                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope (SoapEnvelope.VER12); 
                 SoapObject request=new SoapObject (NAMESPACE, METHOD); 
                 
     			Country_UID = GetSettings("Dict_Country", "UID");
@@ -1234,8 +1234,8 @@ public void ButtonSave_Click(View v) {
     
     public void SetConfig(String Name, boolean Value)
     {
-    	// Mode 0 is MODE_PRIVATE. The file name "AntiSpam" must match what the service reads.
-    	SharedPreferences settings = getSharedPreferences("AntiSpam", 0);
+    	// The file name "AntiSpam" must match what the service reads.
+    	SharedPreferences settings = getSharedPreferences("AntiSpam", Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();
     	editor.putBoolean(Name, Value);
 
@@ -1246,7 +1246,7 @@ public void ButtonSave_Click(View v) {
     
     public void GetConfig(String Name)
     {
-    	SharedPreferences settings = getSharedPreferences("AntiSpam", 0);
+    	SharedPreferences settings = getSharedPreferences("AntiSpam", Context.MODE_PRIVATE);
     	
     	//Получим значение
     	boolean Value = settings.getBoolean(Name, false); 
