@@ -240,9 +240,7 @@ public class AntiSpamService extends Service
 	public void GetConfig()
 	{
 		SharedPreferences settings = getSharedPreferences("AntiSpam", MODE_PRIVATE);
-		boolean Value;
-		Value = settings.getBoolean("TurnOn", false);
-		TurnOn = Value;
+		TurnOn = settings.getBoolean("TurnOn", false);
 		BlockHiddenNumber = settings.getBoolean("BlockHiddenNumber", false);
 	}
 	
@@ -493,7 +491,7 @@ public class AntiSpamService extends Service
 						
 						if (Results.getPropertyCount() > 0)
 						{
-							for (Step = 0; Step < (int) Results.getPropertyCount(); Step++)
+							for (Step = 0; Step < Results.getPropertyCount(); Step++)
 							{
 								Result = (SoapObject) Results.getProperty(Step);
 								
@@ -522,7 +520,6 @@ public class AntiSpamService extends Service
 				}
 				catch (Exception e)
 				{
-					e.getMessage();
 					android.util.Log.v(TAG, "WebService_GetAntiSpam_PhoneNumber() - " + e.getMessage());
 				}
 			}

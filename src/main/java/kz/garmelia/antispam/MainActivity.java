@@ -421,7 +421,6 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
                 }
             }
             catch (Exception ex){
-            	ex.getMessage();
             	Log.v(TAG, "GetDict_Country() - " + ex.getMessage());
             }
             return Result;
@@ -511,7 +510,6 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
                 }
             }
             catch (Exception ex){
-                ex.getMessage();
                 Log.v(TAG, "GetDict_OrganizationCategory() - " + ex.getMessage());
             }
             return Result;
@@ -632,7 +630,6 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
                 }
             }
             catch (Exception ex){
-                ex.getMessage();
                 Log.v(TAG, "GetAntiSpam_PhoneNumber() - " + ex.getMessage());
             }
             return Result;
@@ -726,7 +723,6 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
                 }
             }
             catch (Exception ex){
-                ex.getMessage();
                 Log.v(TAG, "GetDict_OrganizationCategory() - " + ex.getMessage());
             }
             return Result;
@@ -814,7 +810,6 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		{		
 			String SQL = "SELECT ID, Name FROM Dict_OrganizationCategory Order By Name ";
 			Cursor Result = DB.rawQuery(SQL, null);
-			Result.getCount();
 			
 			if (Result.moveToFirst())
 			{
