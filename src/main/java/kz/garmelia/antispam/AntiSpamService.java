@@ -128,13 +128,13 @@ public class AntiSpamService extends Service
 										{
 										    e.printStackTrace();
 										}
-										CallLogUtility Log = new CallLogUtility();
-										Log.DeleteNumFromCallLog(getBaseContext().getContentResolver(), Number);
+										CallLogUtility Utility = new CallLogUtility();
+										Utility.DeleteNumFromCallLog(getBaseContext().getContentResolver(), Number);
 									} 
 									catch (Exception e) 
 									{
 										e.printStackTrace();
-										android.util.Log.v(TAG, "onReceive: Ошибка - " + e.getMessage());
+										Log.v(TAG, "onReceive: Ошибка - " + e.getMessage());
 									}
 								}
 							}).start();
@@ -219,7 +219,7 @@ public class AntiSpamService extends Service
 			}
 			catch (Exception e)
 			{
-				android.util.Log.v(TAG, "GetValue: Ошибка - " + e.getMessage());
+				Log.v(TAG, "GetPhoneNumbers: Ошибка - " + e.getMessage());
 				if(DB.isOpen()) DB.close();
 			}
 		}
@@ -271,7 +271,7 @@ public class AntiSpamService extends Service
 		}
 		catch (Exception e)
 		{
-			android.util.Log.v(TAG, "SetSettings: Ошибка - " + e.getMessage());
+			Log.v(TAG, "SetSettings: Ошибка - " + e.getMessage());
 			if(DB.isOpen()) DB.close();
 		}
 	}
@@ -350,7 +350,7 @@ public class AntiSpamService extends Service
 		}
 		catch (Exception e)
 		{
-			android.util.Log.v(TAG, "GetValue: Ошибка - " + e.getMessage());
+			Log.v(TAG, "GetValue: Ошибка - " + e.getMessage());
 			if(DB.isOpen()) DB.close();
 		}
 		
@@ -390,7 +390,7 @@ public class AntiSpamService extends Service
 		}
 		catch (Exception e)
 		{
-			android.util.Log.v(TAG, "GetValues: Ошибка - " + e.getMessage());
+			Log.v(TAG, "GetValues: Ошибка - " + e.getMessage());
 			if(DB.isOpen()) DB.close();
 		}
 
@@ -471,11 +471,11 @@ public class AntiSpamService extends Service
 					} 
 					catch (IOException e)
 					{
-						android.util.Log.v(TAG, "WebService_GetAntiSpam_PhoneNumber() - " + e.getMessage());
+						Log.v(TAG, "WebService_GetAntiSpam_PhoneNumber() - " + e.getMessage());
 					} 
 					catch (XmlPullParserException e)
 					{
-						android.util.Log.v(TAG, "WebService_GetAntiSpam_PhoneNumber() - " + e.getMessage());
+						Log.v(TAG, "WebService_GetAntiSpam_PhoneNumber() - " + e.getMessage());
 					}
 
 					// A failed transport call is only logged, leaving bodyIn null, so nothing is
@@ -520,7 +520,7 @@ public class AntiSpamService extends Service
 				}
 				catch (Exception e)
 				{
-					android.util.Log.v(TAG, "WebService_GetAntiSpam_PhoneNumber() - " + e.getMessage());
+					Log.v(TAG, "WebService_GetAntiSpam_PhoneNumber() - " + e.getMessage());
 				}
 			}
 

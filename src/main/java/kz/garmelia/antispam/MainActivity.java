@@ -723,7 +723,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
                 }
             }
             catch (Exception ex){
-                Log.v(TAG, "GetDict_OrganizationCategory() - " + ex.getMessage());
+                Log.v(TAG, "SetAntiSpam_PhoneNumber() - " + ex.getMessage());
             }
             return Result;
         }
@@ -873,7 +873,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				DB.close();
 		    	}
 				catch(Exception ex){	 
-		            Log.v(MainActivity.TAG, "GetValue: Ошибка - " + ex.getMessage());
+		            Log.v(MainActivity.TAG, "GetPhoneNumbers: Ошибка - " + ex.getMessage());
 		            if (DB.isOpen()){DB.close();}
 			}
     	}
@@ -969,7 +969,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			DB.close();
 		}
 		catch(Exception ex){	 
-            Log.v(MainActivity.TAG, "GetValue: Ошибка - " + ex.getMessage());
+            Log.v(MainActivity.TAG, "GetCount: Ошибка - " + ex.getMessage());
             if (DB.isOpen()){DB.close();}
 		}
 
@@ -1220,7 +1220,7 @@ public void ButtonSave_Click(View v) {
 				CursorResult.close();
 			}
 			catch(Exception ex){	 
-	            Log.v(MainActivity.TAG, "SetAntiSpan_PhoneNumber: Ошибка - " + ex.getMessage());
+	            Log.v(MainActivity.TAG, "SetAntiSpam_PhoneNumber: Ошибка - " + ex.getMessage());
 	            if (DB.isOpen()){DB.close();}
 			}
 			DB.close();
