@@ -148,7 +148,6 @@ public class AntiSpamService extends Service
 				}
             }
         };
-        // The receiver is unregistered in onDestroy.
         registerReceiver(AntiSpamReceiver, filter); // Don't forget to unregister during onDestroy
 	}
 	
