@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -201,7 +202,10 @@ public class MainActivityTest
 		assertEquals(AntiSpamService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
 		// The service keeps it: a new download of every number brings it back.
-		activity.openOrCreateDatabase("AntiSpam.db", Context.MODE_PRIVATE, null).execSQL("DELETE FROM AntiSpam_PhoneNumber");
+		try (SQLiteDatabase db = activity.openOrCreateDatabase("AntiSpam.db", Context.MODE_PRIVATE, null))
+		{
+			db.execSQL("DELETE FROM AntiSpam_PhoneNumber");
+		}
 		MainActivity next = start();
 		assertEquals("+77015551234", next.GetValue("PhoneNumber", "AntiSpam_PhoneNumber", "UID", uid));
 	}
