@@ -2,14 +2,13 @@ package kz.garmelia.antispam;
 
 import static kz.garmelia.antispam.MainActivityTest.idle;
 import static kz.garmelia.antispam.MainActivityTest.select;
+import static kz.garmelia.antispam.MainActivityTest.setNetwork;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -92,7 +91,7 @@ public class AntiSpamServiceTest
 		assertEquals(Arrays.asList("+77012345601"), AntiSpamService.PhoneNumbers);
 		assertEquals(stored, activity.GetCount("AntiSpam_PhoneNumber"));
 
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		setNetwork(null);
 		service = startService();
 		assertEquals(Arrays.asList("+77012345601"), AntiSpamService.PhoneNumbers);
 

@@ -48,12 +48,12 @@ public class MainActivityTest
 		return activity;
 	}
 
-	private ConnectivityManager connectivity()
+	private static ConnectivityManager connectivity()
 	{
-		return (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 	}
 
-	private void setNetwork(NetworkInfo network)
+	static void setNetwork(NetworkInfo network)
 	{
 		shadowOf(connectivity()).setActiveNetworkInfo(network);
 	}
